@@ -1,0 +1,4 @@
+package mibefen;
+
+class DiffStringClosure {
+}

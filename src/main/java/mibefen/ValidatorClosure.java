@@ -1,0 +1,3 @@
+package mibefen;
+
+class ValidatorClosure {}
