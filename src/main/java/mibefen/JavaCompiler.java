@@ -112,11 +112,11 @@ class JavaCompiler {
     }
     
     private CharSequence convertUnresolvedSymbols(Matcher matcher) {
-      // "cannot resolve symbol"
+      // "cannot find symbol"
       String msg = matcher.group(3);
       String symb = matcher.group(4);
       String loc = matcher.group(5);
-      if (!msg.equals("cannot resolve symbol") ||
+      if (!msg.equals("cannot find symbol") ||
           symb == null || loc == null)
         return null;
       
@@ -221,13 +221,13 @@ class JavaCompiler {
     
     private static final String EOL        = "(?:\\r\\n|\\r|\\n|\\u0085|\\u2028|\\u2029)";
     private static final Pattern errStmtP  = Pattern.compile(
-      "(.+?):([0-9]+): (.*)" + EOL +
-      "(?:symbol  : (.*)" + EOL +
-      "location: (.*)" + EOL + ")?" +
+      "(.+?):([0-9]+): (?:error: )?(.*)" + EOL +
+      "(?=.*" + EOL + " *\\^" + EOL + "  symbol: +(.*)" + EOL +
+      "  location: (.*)" + EOL + ")?" +
       "(?:found   : .*" + EOL +
       "required: .*" + EOL + ")?" +
       "(.*)" + EOL +
-      "( *\\^)" + EOL);
+      "( *\\^)" + EOL + "(?:  .*" + EOL + ")*");
     // javaLetter approximates \p{javaJavaIdentifierStart} // $, _, A-Z, a-z
     private static final String javaLetter = "[$_A-Za-z]";
     // javaDigit == \d

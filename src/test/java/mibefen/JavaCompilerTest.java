@@ -1,0 +1,74 @@
+package mibefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class JavaCompilerTest extends MibeFenTestCase {
+
+    @Test
+    public void reportsEveryErrorAtItsLine() throws Exception {
+        MibeFenCompiler.Result result = compile(new String[] {"Counter.mi",
+            "miclass Counter {\n"
+            + "    private int count;\n"
+            + "    public int next() {\n"
+            + "        return cout + 1;\n"
+            + "    }\n"
+            + "    public void reset() {\n"
+            + "        count = \"zero\";\n"
+            + "    }\n"
+            + "    public int twice() {\n"
+            + "        return next(2);\n"
+            + "    }\n"
+            + "}\n"});
+        String output = result.output.toString();
+        assertEquals(output, 3, result.errorCount);
+        assertTrue(output, output.indexOf("Counter.mi:4: error: cannot find symbol\n"
+            + "        return cout + 1;\n"
+            + "               ^\n"
+            + "  symbol:   variable cout\n"
+            + "  location: class Counter\n") > 0);
+        assertTrue(output, output.indexOf("Counter.mi:7: error: incompatible types: "
+            + "String cannot be converted to int\n"
+            + "        count = \"zero\";\n"
+            + "                ^\n") > 0);
+        assertTrue(output, output.indexOf("Counter.mi:10: error: method next in class Counter "
+            + "cannot be applied to given types;\n"
+            + "        return next(2);\n"
+            + "               ^\n") > 0);
+    }
+
+    @Test
+    public void miclassWordingAndSyntaxErrorsOnly() throws Exception {
+        MibeFenCompiler.Result result = compile(new String[] {"Kid.mi",
+            "class Plain {\n"
+            + "}\n"
+            + "miclass Kid extends Plain {\n"
+            + "    public Missing get() { return null; }\n"
+            + "}\n"});
+        String output = result.output.toString();
+        assertTrue(output, output.indexOf("Kid.mi:3: error: a miclass can only extend "
+            + "another miclass\n"
+            + "miclass Kid extends Plain {\n"
+            + "                    ^\n") > 0);
+        assertTrue(output, output.indexOf("Kid.mi:4: error: cannot find symbol\n"
+            + "    public Missing get() { return null; }\n"
+            + "           ^\n"
+            + "  symbol:   class Missing\n"
+            + "  location: miclass Kid\n") > 0);
+
+        result = compile(new String[] {"Broken.mi",
+            "class Broken {\n"
+            + "    void f() {\n"
+            + "        int x = 1\n"
+            + "    }\n"});
+        output = result.output.toString();
+        // javac's other error in the file the Parser can't parse is left out
+        assertTrue(output, output.indexOf("Broken.mi:3: error: ';' expected\n") > 0);
+        assertTrue(result.javaCompilerOutput.indexOf("reached end of file") > 0);
+        assertFalse(output, output.indexOf("reached end of file") >= 0);
+        assertEquals(output, 1, result.errorCount);
+    }
+}
