@@ -438,6 +438,7 @@ class Validator
          **********************************************************************/
         private boolean validateSuper(Object member) {
             if (!clazz.isMIClass) { return true; }
+            if (member instanceof Parser.ClassInfo) { return true; }
 
             DiffString.Range memberText;
             if (member instanceof Parser.FieldInfo) {
