@@ -173,7 +173,7 @@ class MIClass {
             Iterator itr2 = info.enclosingClass.extendedClasses.iterator();
             while (itr2.hasNext()) {
                 String superClassName = (String)itr2.next();
-                Matcher m2 = Pattern.compile(superClassName + "\\.super\\s*\\((.*)?\\)\\s*;",
+                Matcher m2 = Pattern.compile(superClassName + "\\.super\\s*\\((.*?)\\)\\s*;",
                                              Pattern.DOTALL).matcher(bodyString);
                 if (m2.find()) {
                     // Replace the "super" call.

@@ -378,8 +378,9 @@ final class Parser {
     }
 
 
-    // removes all comments and quoted strings which properly nest, replacing
-    // them with nothing.  Once we do this, brace matching is much easier.
+    // removes all comments which properly nest, and the text between the
+    // quotes of each quoted string or char, keeping the quotes.  Once we do
+    // this, brace matching is much easier.
     // The removed parts are marked in the DiffString, which keeps the
     // original text.
     private static DiffString strip(CharSequence source) {
@@ -404,7 +405,8 @@ final class Parser {
 
 
 	    pos = m1.end() + end.end();
-	    result.delete(m1.start(), pos);
+	    int quote = kind.length() == 1 ? 1 : 0;
+	    result.delete(m1.start() + quote, pos - quote);
 	}
 
 	return result;

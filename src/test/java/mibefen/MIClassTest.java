@@ -1,0 +1,36 @@
+package mibefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MIClassTest extends MibeFenTestCase {
+
+    @Test
+    public void superCallsWithoutArgumentsAndWithLiterals() throws Exception {
+        MibeFenCompiler.Result result = compile(new String[] {"C.mi",
+            "miclass A {\n"
+            + "    private int n;\n"
+            + "    public A() { n = 1; }\n"
+            + "    public int a() { return n; }\n"
+            + "}\n"
+            + "miclass B {\n"
+            + "    private String s;\n"
+            + "    public B(String s) { this.s = s; }\n"
+            + "    public String b() { return s; }\n"
+            + "}\n"
+            + "miclass C extends A, B {\n"
+            + "    public C() {\n"
+            + "        this(7);\n"
+            + "    }\n"
+            + "    public C(int k) {\n"
+            + "        A.super();\n"
+            + "        B.super(\"bee\");\n"
+            + "    }\n"
+            + "    public String all() { return a() + b(); }\n"
+            + "}\n"});
+        assertTrue(result.output.toString(), result.success);
+        assertEquals("1bee", call(make("$C", new Object[] {null}), "all"));
+    }
+}
