@@ -320,14 +320,17 @@ class MIClass {
         
         // Build the new method
         StringBuffer sb = new StringBuffer(modifiers + " ");
+        String target = "$" + interfaceName;
         if (methodName.startsWith("$$static$")) {
             sb.append("static ");
             methodName = methodName.substring(9);
+            // the class, not the field of the same name
+            target = "((" + target + ") null)";
         }
         sb.append(returnType + " " + methodName + genParams(m.getParameterTypes(), true) + " " + genThrows(m.getExceptionTypes()) + " {\n" +
                   "\t");
         if (!returnType.equals("void")) sb.append("return ");
-        sb.append("$" + interfaceName + "." + methodName + genParams(m.getParameterTypes(), false) + ";\n" +
+        sb.append(target + "." + methodName + genParams(m.getParameterTypes(), false) + ";\n" +
                   "}\n");
         ds.insert(info.bodyText.end - 1, parsedDS, sb);
     }

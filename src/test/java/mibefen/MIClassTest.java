@@ -3,6 +3,8 @@ package mibefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+
 import org.junit.Test;
 
 public class MIClassTest extends MibeFenTestCase {
@@ -32,5 +34,19 @@ public class MIClassTest extends MibeFenTestCase {
             + "}\n"});
         assertTrue(result.output.toString(), result.success);
         assertEquals("1bee", call(make("$C", new Object[] {null}), "all"));
+    }
+
+    @Test
+    public void inheritedStaticMethod() throws Exception {
+        MibeFenCompiler.Result result = compile(new String[] {"Derived.mi",
+            "miclass Base {\n"
+            + "    public static String kind() { return \"base\"; }\n"
+            + "    public String who() { return kind(); }\n"
+            + "}\n"
+            + "miclass Derived extends Base {\n"
+            + "}\n"});
+        assertTrue(result.output.toString(), result.success);
+        assertEquals("base", call(load("$Derived", new URL[0]), "kind"));
+        assertEquals("base", call(make("$Derived", new Object[] {null}), "who"));
     }
 }
