@@ -16,10 +16,10 @@ import java.util.List;
 public class MibeFen {
 
     // the compiler's class path: the output folder, then the user's path
-    static String classPath = ".";
+    static String classPath;
 
     // loads the classes that the first javac pass compiled
-    static ClassLoader loader = new ClassLoader();
+    static ClassLoader loader;
 
     private static final String _ID_ = "@(#) $Id: MibeFen.java,v 1.1 2026/12/11 00:00:00 devuser Exp $";
 
