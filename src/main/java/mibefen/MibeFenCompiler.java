@@ -129,37 +129,31 @@ class MibeFenCompiler {
 	for (int i = 0; i < parseResults.size(); ++i) {
 	    Parser.Result parsed = (Parser.Result) parseResults.get(i);
 	    String fileName = (String) fileNames.get(i);
+	    String dir = i + File.separator; // a folder for each of the files
 	    for (Iterator it = parsed.classes.iterator(); it.hasNext(); ) {
 		Parser.ClassInfo ci = (Parser.ClassInfo) it.next();
 		if (step == VALIDATE)
 		    Validator.validateInterface(ci, parsed, fileName, result);
 		else if (step == FIRST_PASS && ci.isMIClass)
-		    pass.add(source(i, ci.name, Interface.generate(ci, parsed),
+		    pass.add(source(fileName, dir + ci.name, Interface.generate(ci, parsed),
 				    JavaCompiler.FileInfo.TYPE_MICLASS_INTERFACE));
 		else if (step == FIRST_PASS)
-		    pass.add(source(i, ci.name, EmptyClass.generate(ci, parsed),
+		    pass.add(source(fileName, dir + ci.name, EmptyClass.generate(ci, parsed),
 				    JavaCompiler.FileInfo.TYPE_EMPTY_CLASS));
 		else if (step == VALIDATE_MICLASS && ci.isMIClass)
 		    Validator.validateMIClass(ci, parsed, fileName, result);
 		else if (step == SECOND_PASS && ci.isMIClass)
-		    pass.add(source(i, "$" + ci.name, MIClass.generate(ci, parsed),
+		    pass.add(source(fileName, dir + "$" + ci.name, MIClass.generate(ci, parsed),
 				    JavaCompiler.FileInfo.TYPE_MICLASS));
 		else if (step == SECOND_PASS)
-		    pass.add(source(i, ci.name, StandardClass.generate(ci, parsed),
+		    pass.add(source(fileName, dir + ci.name, StandardClass.generate(ci, parsed),
 				    JavaCompiler.FileInfo.TYPE_NORMAL_CLASS));
 	    }
 	}
     }
 
 
-    // Writes a generated text to a temporary source named after its class,
-    // in a folder of its own for each of the user's files.
-    private JavaCompiler.FileInfo source(int file, String className, DiffString text,
-					 int type) throws IOException {
-	return source((String) fileNames.get(file), file + File.separator + className,
-		      text, type);
-    }
-
+    // Writes a generated text to a temporary source named after its class.
     private JavaCompiler.FileInfo source(String fileName, String name, DiffString text,
 					 int type) throws IOException {
 	File f = new File(tempDir, name + ".java");
