@@ -80,7 +80,8 @@ class JavaCompiler {
         while ((matcher = errStmtP.matcher(buf)).lookingAt()) {
           CharSequence converted = convertToOrig(matcher);
           if (converted != null && converted.length() > 0) {
-            compileResult.incrementErrorCount();
+            if (!matcher.group(3).startsWith("warning: "))
+              compileResult.incrementErrorCount();
             compileResult.appendOutput(converted);
             // echo to the stream this output came from.
             out.print(converted);
@@ -133,9 +134,10 @@ class JavaCompiler {
         return null;
       
       // Keep all error messages containing: unclosed, expected,
-      // illegal start of expression
+      // illegal start of expression, reached end of file while parsing
       String msg = matcher.group(3);
-      if (msg.startsWith("unclosed") || msg.indexOf("expected") >= 0 || msg.equals("illegal start of expression"))
+      if (msg.startsWith("unclosed") || msg.indexOf("expected") >= 0 || msg.equals("illegal start of expression")
+          || msg.equals("reached end of file while parsing"))
         return null;
 
       // every other message should be ignored.

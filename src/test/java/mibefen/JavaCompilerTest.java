@@ -62,13 +62,37 @@ public class JavaCompilerTest extends MibeFenTestCase {
         result = compile(new String[] {"Broken.mi",
             "class Broken {\n"
             + "    void f() {\n"
+            + "        1 + 2;\n"
             + "        int x = 1\n"
             + "    }\n"});
         output = result.output.toString();
         // javac's other error in the file the Parser can't parse is left out
-        assertTrue(output, output.indexOf("Broken.mi:3: error: ';' expected\n") > 0);
-        assertTrue(result.javaCompilerOutput.indexOf("reached end of file") > 0);
-        assertFalse(output, output.indexOf("reached end of file") >= 0);
+        assertTrue(output, output.indexOf("Broken.mi:4: error: ';' expected\n") > 0);
+        assertTrue(result.javaCompilerOutput.indexOf("not a statement") > 0);
+        assertFalse(output, output.indexOf("not a statement") >= 0);
+        assertEquals(output, 2, result.errorCount);
+
+        result = compile(new String[] {"Open.java",
+            "class Open {\n"
+            + "    int f() { return 1; }\n"});
+        output = result.output.toString();
+        assertFalse(result.success);
         assertEquals(output, 1, result.errorCount);
+        assertTrue(output, output.indexOf("Open.java:2: error: reached end of file while parsing\n"
+            + "    int f() { return 1; }\n") > 0);
+    }
+
+    @Test
+    public void warningIsShownButNotCounted() throws Exception {
+        MibeFenCompiler.Result result = compile(new String[] {"Counter.mi",
+            "miclass Counter {\n"
+            + "    private Integer start = new Integer(3);\n"
+            + "    public int next() { return start.intValue() + 1; }\n"
+            + "}\n"});
+        String output = result.output.toString();
+        assertTrue(output, result.success);
+        assertEquals(output, 0, result.errorCount);
+        assertTrue(output, output.indexOf("Counter.mi:2: warning: [removal]") >= 0);
+        assertEquals(new Integer(4), call(make("$Counter", new Object[] {null}), "next"));
     }
 }
