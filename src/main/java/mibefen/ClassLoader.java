@@ -40,7 +40,7 @@ class ClassLoader extends java.lang.ClassLoader {
         throws ClassNotFoundException
     {
         Class c;
-        String relfname = className.replace('.', File.separatorChar);
+        String relfname = className.replace('.', '/');
         byte[] b = null;
         boolean found = false;
 
@@ -71,7 +71,7 @@ class ClassLoader extends java.lang.ClassLoader {
                     }
                 }
                 catch (IOException e) {
-                    throw new ClassNotFoundException(className, e);
+                    // not an archive that can be read: try the next element
                 }
             }
         }

@@ -234,7 +234,7 @@ class DiffString implements CharSequence {
         int valuePos = getValuePos(pos);
         value.insert(valuePos, str.toString());
         updateMappings(pos, valuePos, str.length());
-        invalidate(valuePos, str.length(), invalidValueRanges);
+        invalidate(valuePos, str.length(), true, invalidValueRanges);
     }
 
     /**
@@ -263,6 +263,7 @@ class DiffString implements CharSequence {
         value.delete(valueRange.start, valueRange.end);
         updateMappings(range, valueRange);
         invalidate(range, invalidOrigRanges);
+        removeFromRanges(valueRange, invalidValueRanges);
     }
 
     /**
@@ -352,12 +353,13 @@ class DiffString implements CharSequence {
         while (li.hasNext()) {
             // Update mappings starting at or after pos
 
-            Mapping mi = (Mapping) li.next();
-
-            if (first) {
-                removeFromList(li, mi.start, update);
+            // remove the mappings left inside a deleted value range
+            if (first && mappings == valueToOrigMappings) {
+                removeFromList(li, pos, update);
             }
             first = false;
+
+            Mapping mi = (Mapping) li.next();
 
             // if we're updating valueToOrigMappings.
             if (mappings == valueToOrigMappings) {
@@ -412,9 +414,9 @@ class DiffString implements CharSequence {
     }
 
     private static void removeFromList (ListIterator li, int pos, int offset) {
-        int end = pos+offset;
+        int end = pos-offset;
 
-        int end1 = Math.max(pos,end);
+        int end1 = Math.min(pos,end);
         int end2 = Math.max(pos,end);
 
         while (li.hasPrevious()) {
@@ -431,9 +433,9 @@ class DiffString implements CharSequence {
 
    /**
      * Updates a list of invalid ranges so that the given range is
-     * invalid.
+     * invalid; if shift, the later ranges move by size.
      */
-    private static void invalidate (int pos, int size, List invalidRanges) {
+    private static void invalidate (int pos, int size, boolean shift, List invalidRanges) {
         if (size == 0) {
             return;
         }
@@ -463,7 +465,7 @@ class DiffString implements CharSequence {
         if (!found) {
             li.add(new Range(pos, pos+size));
         }
-        else {
+        else if (shift) {
           while (li.hasNext()) {
                 Range ivRange = (Range) li.next();
                 ivRange.start += size;
@@ -478,7 +480,27 @@ class DiffString implements CharSequence {
      */
     private static void invalidate (Range irange, List invalidRange) {
         int size = irange.end - irange.start;
-        invalidate(irange.start, size, invalidRange);
+        invalidate(irange.start, size, false, invalidRange);
+    }
+
+    /**
+     * Updates a list of invalid ranges when the given range is
+     * deleted: ranges in it are removed, later ones move back.
+     */
+    private static void removeFromRanges (Range range, List invalidRanges) {
+        ListIterator li = invalidRanges.listIterator();
+
+        while (li.hasNext()) {
+            Range ivRange = (Range) li.next();
+
+            if (ivRange.start >= range.end) {
+                ivRange.start -= range.end - range.start;
+                ivRange.end -= range.end - range.start;
+            }
+            else if (ivRange.start >= range.start) {
+                li.remove();
+            }
+        }
     }
 
     private static int getOffset (int pos, List mappings) {

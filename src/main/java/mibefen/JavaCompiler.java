@@ -45,11 +45,11 @@ class JavaCompiler {
     ConvertOutput stderr = new ConvertOutput(process.getErrorStream(), System.err, tempNameMap, result);
 
     try {
-      process.waitFor();
-      
-      // read and convert the compiler output.
-      stdout.print();
+      // read and convert the compiler output, its errors first, before
+      // waiting, so that javac never blocks on a full pipe.
       stderr.print();
+      stdout.print();
+      if (process.waitFor() != 0) result.success = false;
     }
     catch (InterruptedException e) {
       result.success = false;
@@ -75,19 +75,19 @@ class JavaCompiler {
         String str = new String(bytes, 0, numread);
         compileResult.appendJavaCompilerOutput(str);
         buf.append(str);
-        
-        Matcher matcher;
-        while ((matcher = errStmtP.matcher(buf)).lookingAt()) {
-          CharSequence converted = convertToOrig(matcher);
-          if (converted != null && converted.length() > 0) {
-            if (!matcher.group(3).startsWith("warning: "))
-              compileResult.incrementErrorCount();
-            compileResult.appendOutput(converted);
-            // echo to the stream this output came from.
-            out.print(converted);
-          }
-          buf.delete(0, (int)matcher.end());
+      }
+      
+      Matcher matcher;
+      while ((matcher = errStmtP.matcher(buf)).lookingAt()) {
+        CharSequence converted = convertToOrig(matcher);
+        if (converted != null && converted.length() > 0) {
+          if (!matcher.group(3).startsWith("warning: "))
+            compileResult.incrementErrorCount();
+          compileResult.appendOutput(converted);
+          // echo to the stream this output came from.
+          out.print(converted);
         }
+        buf.delete(0, (int)matcher.end());
       }
       in.close();
     }
@@ -223,7 +223,7 @@ class JavaCompiler {
     
     private static final String EOL        = "(?:\\r\\n|\\r|\\n|\\u0085|\\u2028|\\u2029)";
     private static final Pattern errStmtP  = Pattern.compile(
-      "(.+?):([0-9]+): (?:error: )?(.*)" + EOL +
+      "(?:.*" + EOL + ")*?(.+?):([0-9]+): (?:error: )?(.*)" + EOL +
       "(?=.*" + EOL + " *\\^" + EOL + "  symbol: +(.*)" + EOL +
       "  location: (.*)" + EOL + ")?" +
       "(?:found   : .*" + EOL +

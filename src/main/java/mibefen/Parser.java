@@ -343,7 +343,7 @@ final class Parser {
     private static final Pattern comment1End = Pattern.compile(".*?\\*/", Pattern.DOTALL);
     private static final Pattern comment2End = Pattern.compile(".*");
     private static final Pattern stringEnd = Pattern.compile("([^\"\\\\]|\\\\.)*\"");
-    private static final Pattern charEnd = Pattern.compile("\\\\?.\'");
+    private static final Pattern charEnd = Pattern.compile("([^\'\\\\]|\\\\.)*\'");
 
     private final static String _ID_ = "@(#) $Id: Parser.java,v 1.11 2002/03/27 18:50:29 devuser Exp $";
 

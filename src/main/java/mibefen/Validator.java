@@ -134,7 +134,7 @@ class Validator
 
     /**********************************************************************
         Returns a map which contains the non-inherited methods of the given
-        class.  The keys of the map are the method name, and the values are
+        class.  The keys of the map are the method signatures, and the values are
         arrays of parameter types.
      **********************************************************************/
     private static final Map getMethods(Class clazz) {
@@ -142,7 +142,8 @@ class Validator
 
         Method methods[] = clazz.getDeclaredMethods();
         for (int i=0; i<methods.length; i++) {
-            result.put(methods[i].getName(), methods[i].getParameterTypes());
+            result.put(methodSignature(methods[i].getName(), methods[i].getParameterTypes()).toString(),
+                       methods[i].getParameterTypes());
         }
 
         return result;
@@ -174,7 +175,7 @@ class Validator
         private Class reflectClass;
 
         /** Non-inherited methods by the class */
-        Map classMethods;   // map of method name to parameter types
+        Map classMethods;   // map of method signature to parameter types
         /** Maps inherited class to map of inherited methods */
         Map inheritedMethods = new HashMap();
 
@@ -234,7 +235,8 @@ class Validator
                     Class[] paramTypes = methods[i].getParameterTypes();
                     Map otherMethodsMap = (Map)entry.getValue();
 
-                    Method otherMethod = (Method)otherMethodsMap.get(methodName);
+                    Method otherMethod = (Method)otherMethodsMap.get(
+                        methodSignature(methodName, paramTypes).toString());
 
                     if (otherMethod != null
                         && Arrays.equals(
@@ -263,7 +265,8 @@ class Validator
 
             Map methodsMap = new HashMap();
             for (int i=0; i<methods.length; i++) {
-                methodsMap.put(methods[i].getName(), methods[i]);
+                methodsMap.put(methodSignature(methods[i].getName(),
+                    methods[i].getParameterTypes()).toString(), methods[i]);
             }
             inheritedMethods.put(superType, methodsMap);
 
@@ -271,11 +274,12 @@ class Validator
         }
 
         private boolean classDefines(String methodName, Class[] args) {
-            if (!classMethods.containsKey(methodName)) {
+            String signature = methodSignature(methodName, args).toString();
+            if (!classMethods.containsKey(signature)) {
                 return false;
             }
 
-            return Arrays.equals(args, (Class[])classMethods.get(methodName));
+            return Arrays.equals(args, (Class[])classMethods.get(signature));
         }
     }
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 public class JavaCompilerTest extends MibeFenTestCase {
 
-    @Test
+    @Test(timeout = 120000)
     public void reportsEveryErrorAtItsLine() throws Exception {
         MibeFenCompiler.Result result = compile(new String[] {"Counter.mi",
             "miclass Counter {\n"
@@ -22,9 +26,10 @@ public class JavaCompilerTest extends MibeFenTestCase {
             + "    public int twice() {\n"
             + "        return next(2);\n"
             + "    }\n"
+            + "    protected Counter() { cout = 0; }\n"
             + "}\n"});
         String output = result.output.toString();
-        assertEquals(output, 3, result.errorCount);
+        assertEquals(output, 4, result.errorCount);
         assertTrue(output, output.indexOf("Counter.mi:4: error: cannot find symbol\n"
             + "        return cout + 1;\n"
             + "               ^\n"
@@ -38,6 +43,24 @@ public class JavaCompilerTest extends MibeFenTestCase {
             + "cannot be applied to given types;\n"
             + "        return next(2);\n"
             + "               ^\n") > 0);
+        assertTrue(output, output.indexOf("Counter.mi:12: error: cannot find symbol\n"
+            + "    protected Counter() { cout = 0; }\n"
+            + "                          ^\n") > 0);
+
+        // javac's own lines before the errors, and a failure without an error line
+        List counter = Collections.singletonList(new File(folder.getRoot(), "Counter.mi").getPath());
+        result = MibeFenCompiler.compile(Collections.singletonList("-verbose"), out, ".", counter);
+        assertEquals(4, result.errorCount);
+        assertFalse(MibeFenCompiler.compile(Collections.singletonList("-Xbogus"), out, ".", counter).success);
+
+        // more errors than a pipe holds
+        StringBuffer many = new StringBuffer("class Many {\n");
+        String comment = " //" + new String(new char[800]).replace('\0', '-');
+        for (int i = 0; i < 100; ++i) {
+            many.append("    int f" + i + "() { return g" + i + "; }" + comment + "\n");
+        }
+        result = compile(new String[] {"Many.java", many.append("}\n").toString()});
+        assertEquals(100, result.errorCount);
     }
 
     @Test

@@ -34,6 +34,21 @@ public class MIClassTest extends MibeFenTestCase {
             + "}\n"});
         assertTrue(result.output.toString(), result.success);
         assertEquals("1bee", call(make("$C", new Object[] {null}), "all"));
+
+        // a super call passing this, after a method that returns this
+        result = compile(new String[] {"Kid.mi",
+            "miclass Owned {\n"
+            + "    private Object owner;\n"
+            + "    public Owned(Object owner) { this.owner = owner; }\n"
+            + "    public Object owner() { return owner; }\n"
+            + "}\n"
+            + "miclass Kid extends Owned {\n"
+            + "    public Object me() { return this; }\n"
+            + "    public Kid() { Owned.super(this); }\n"
+            + "}\n"});
+        assertTrue(result.output.toString(), result.success);
+        Object kid = make("$Kid", new Object[] {null});
+        assertEquals(call(kid, "me"), call(kid, "owner"));
     }
 
     @Test

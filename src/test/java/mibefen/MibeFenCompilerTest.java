@@ -18,7 +18,7 @@ public class MibeFenCompilerTest extends MibeFenTestCase {
         MibeFenCompiler.Result result = compile(new String[] {"Both.mi",
             "miclass Left {\n"
             + "    private String l = \"left\";\n"
-            + "    public String left() { return l; }\n"
+            + "    public String left() { return l + '\\u0021'; }\n"
             + "    public String who() { return \"Left\"; }\n"
             + "    public String greet() { return \"hello from \" + who(); }\n"
             + "}\n"
@@ -38,7 +38,7 @@ public class MibeFenCompilerTest extends MibeFenTestCase {
 
         Object both = make("$Both", new Object[] {null, "right"});
         assertEquals("Both", call(both, "who"));
-        assertEquals("left", call(both, "left"));
+        assertEquals("left!", call(both, "left"));
         assertEquals("right", call(both, "right"));
         assertEquals("hello from Both", call(both, "greet"));
     }
@@ -85,7 +85,9 @@ public class MibeFenCompilerTest extends MibeFenTestCase {
             "-C", out.getPath(), "."}).inheritIO().start();
         assertEquals(0, p.waitFor());
 
-        result = compile("out", jar.getPath(), new String[] {"Child.mi",
+        // a missing element before it is passed over
+        String missing = new File(folder.getRoot(), "missing.jar").getPath();
+        result = compile("out", missing + File.pathSeparator + jar.getPath(), new String[] {"Child.mi",
             "import shapes.Base;\n"
             + "miclass Child extends Base {\n"
             + "    public Child(String name) {\n"

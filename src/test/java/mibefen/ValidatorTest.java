@@ -64,19 +64,24 @@ public class ValidatorTest extends MibeFenTestCase {
     public void parentsDefiningTheSameMethod() throws Exception {
         String parents = "miclass P {\n"
             + "    public String hi() { return \"P\"; }\n"
+            + "    public String hi(int n) { return \"P\" + n; }\n"
             + "}\n"
             + "miclass Q {\n"
             + "    public String hi() { return \"Q\"; }\n"
+            + "    public String hi(int n) { return \"Q\" + n; }\n"
             + "}\n";
         assertReports(compile(new String[] {"R.mi", parents
             + "miclass R extends P, Q {\n"
             + "}\n"}), new String[] {
-            "R.mi:7: miclasses Q and P both define a method hi(), therefore "
+            "R.mi:9: miclasses Q and P both define a method hi(), therefore "
+            + "miclass R must explicitly define the method.\n",
+            "R.mi:9: miclasses Q and P both define a method hi(int), therefore "
             + "miclass R must explicitly define the method.\n"});
 
         MibeFenCompiler.Result result = compile(new String[] {"S.mi", parents
             + "miclass S extends P, Q {\n"
             + "    public String hi() { return \"S\"; }\n"
+            + "    public String hi(int n) { return \"S\" + n; }\n"
             + "}\n"});
         assertTrue(result.output.toString(), result.success);
         assertEquals("S", call(make("$S", new Object[] {null}), "hi"));
