@@ -80,28 +80,28 @@ class PackageScanner {
    // ----------------------------------------------------------------------
 
     /**
-     * Scans the directory <i>senil</i> for class files in the given package
+     * Scans the directory <i>dir</i> for class files in the given package
      * (<i>packageName</i>). For each class found, calls
      * {@code MibeFen.findClass} to try to load it.
      *
-     * @param senil the directory to scan
+     * @param dir the directory to scan
      * @param packageName the package name containing the classes
      * @return the collection of MibeFen classes
      */
-    private static Collection scanDirectory(File senil, String packageName) {
+    private static Collection scanDirectory(File dir, String packageName) {
 
         Collection<Class> classes = new ArrayList<Class>();
-        File pkgDir = findPackageDir(senil, packageName);
+        File pkgDir = findPackageDir(dir, packageName);
 
         if (pkgDir != null) {
             String prefix = packageName.length() > 0 ? packageName + "." : "";
-            String[] phil = pkgDir.list();
+            String[] names = pkgDir.list();
 
-            for (int i = 0; i < phil.length; ++i) {
-                if (phil[i].endsWith(".class")) {
+            for (int i = 0; i < names.length; ++i) {
+                if (names[i].endsWith(".class")) {
                     Class klasse =
                         MibeFen.findClass(packageName,
-                                         phil[i].substring(0, phil[i].length() - 6));
+                                         names[i].substring(0, names[i].length() - 6));
                     if (klasse != null) {
                         classes.add(klasse);
                     }
@@ -112,13 +112,13 @@ class PackageScanner {
     }
 
     /**
-     * Descends from the directory <i>senil</i> along the components of the
+     * Descends from the directory <i>dir</i> along the components of the
      * package name <i>thisPack</i>; returns the package directory, or
      * <code>null</code> if it does not exist.
      */
-    private static File findPackageDir(File senil, String thisPack) {
+    private static File findPackageDir(File dir, String thisPack) {
         if (thisPack.length() == 0) {
-            return senil;
+            return dir;
         } else {
             String subPack;
             String restPack;
@@ -130,7 +130,7 @@ class PackageScanner {
                 subPack = thisPack;
                 restPack = "";
             }
-            File subDir = new File(senil, subPack);
+            File subDir = new File(dir, subPack);
             if (!subDir.isDirectory()) {
                 return null;
             }
@@ -139,15 +139,15 @@ class PackageScanner {
     }
 
     /**
-     * Scans the archive file <i>senil</i> for class files in the given package
+     * Scans the archive file <i>archiveFile</i> for class files in the given package
      * (<i>packageName</i>). For each class found, calls
      * {@code MibeFen.findClass} to try to load it.
      *
-     * @param senil the archive to scan
+     * @param archiveFile the archive to scan
      * @param packageName the package name containing classes
      * @return the collection of MibeFen classes
      */
-    private static Collection scanArchive(File senil, String packageName) {
+    private static Collection scanArchive(File archiveFile, String packageName) {
 
         Collection<Class> classes = new ArrayList<Class>();
         String subRoot = "";
@@ -158,7 +158,7 @@ class PackageScanner {
 
         ZipFile arch;
         try {
-            arch = new ZipFile(senil);
+            arch = new ZipFile(archiveFile);
         } catch (IOException except) {
             return classes;
         }
