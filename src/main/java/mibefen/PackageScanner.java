@@ -25,7 +25,7 @@ class PackageScanner {
      * @return the collection of classes in the given package
      */
     public static Collection getClasses(String packageName) {
-        Collection<Class> classes = new ArrayList<Class>();
+        Collection classes = new ArrayList();
 	String[] pathList =
 	    MibeFen.getClassPath().split(File.pathSeparator + "+");
 
@@ -90,7 +90,7 @@ class PackageScanner {
      */
     private static Collection scanDirectory(File dir, String packageName) {
 
-        Collection<Class> classes = new ArrayList<Class>();
+        Collection classes = new ArrayList();
         File pkgDir = findPackageDir(dir, packageName);
 
         if (pkgDir != null) {
@@ -149,7 +149,7 @@ class PackageScanner {
      */
     private static Collection scanArchive(File archiveFile, String packageName) {
 
-        Collection<Class> classes = new ArrayList<Class>();
+        Collection classes = new ArrayList();
         String subRoot = "";
 
         if (packageName.length() > 0) {
