@@ -29,7 +29,7 @@ class JavaCompiler {
 
     StringBuffer cmdBuf = new StringBuffer("javac");
     for (Iterator i = options.iterator(); i.hasNext(); )
-      cmdBuf.append(" " + (String)i.next());
+      cmdBuf.append(" " + i.next());
     cmdBuf.append(" " + MibeFen.getClassPathArgs());
     cmdBuf.append(" -d " + outputDir.getCanonicalPath());
 
@@ -87,7 +87,7 @@ class JavaCompiler {
           // echo to the stream this output came from.
           out.print(converted);
         }
-        buf.delete(0, (int)matcher.end());
+        buf.delete(0, matcher.end());
       }
       in.close();
     }
