@@ -179,8 +179,7 @@ class MIClass {
                     // Replace the "super" call.
                     int from = info.bodyText.start + m2.start();
                     int to = from + superClassName.length() + 6;
-                    String elements = "new $" + superClassName;
-                    ds.replace(from, to, parsedDS, elements);
+                    ds.replace(from, to, parsedDS, "new $" + superClassName);
                     // Add the "$s$" argument to the argument list.
                     // Use ternary operator to handle case
                     // when $ construtor is being invoked with null argument
@@ -479,12 +478,12 @@ class MIClass {
 
     private static CharSequence genList(Collection names, String delim) {
         StringBuffer sb = new StringBuffer();
-        boolean seenOne = true;
+        boolean isFirst = true;
         Iterator itr = names.iterator();
         while (itr.hasNext()) {
-            if (!seenOne) sb.append(delim);
+            if (!isFirst) sb.append(delim);
             sb.append(itr.next());
-            seenOne = false;
+            isFirst = false;
         }
         return sb;
     }
