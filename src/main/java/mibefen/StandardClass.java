@@ -6,8 +6,8 @@ import java.util.Iterator;
 // all of the other top-level classes from the original text.
 class StandardClass {
 
-    public static DiffString generate(Parser.ClassInfo miClass, Parser.Result mibeFenFile) {
-	return new StandardClass(miClass, mibeFenFile).ds;
+    public static DiffString generate(Parser.ClassInfo classInfo, Parser.Result mibeFenFile) {
+	return new StandardClass(classInfo, mibeFenFile).ds;
     }
 
 
@@ -19,14 +19,14 @@ class StandardClass {
     // Implementation
     //------------------------------------------------------------
 
-    private StandardClass(Parser.ClassInfo miClass, Parser.Result mibeFenFile) {
+    private StandardClass(Parser.ClassInfo classInfo, Parser.Result mibeFenFile) {
 	parsedDS = mibeFenFile.parsedString;
 	ds = new DiffString(parsedDS.getOriginal());
 
 	// Remove all classes except the one this is for
 	for (Iterator it = mibeFenFile.classes.iterator(); it.hasNext(); ) {
 	    Parser.ClassInfo other = (Parser.ClassInfo) it.next();
-	    if (other == miClass)
+	    if (other == classInfo)
 		continue;
 	    ds.delete(other.modifierText.start, other.bodyText.end, parsedDS);
 	}
