@@ -40,15 +40,15 @@ class JavaCompiler {
       tempNameMap.put(fileinfo.tempFileName, fileinfo);
     }
 
-    Process process = Runtime.getRuntime().exec(cmdBuf.toString());
-    ConvertOutput stdout = new ConvertOutput(process.getInputStream(), System.out, tempNameMap, result);
-    ConvertOutput stderr = new ConvertOutput(process.getErrorStream(), System.err, tempNameMap, result);
+    // javac's output and errors come as one stream, so that javac never
+    // blocks on a full pipe.
+    Process process = new ProcessBuilder(cmdBuf.toString().split(" "))
+      .redirectErrorStream(true).start();
+    ConvertOutput output = new ConvertOutput(process.getInputStream(), System.err, tempNameMap, result);
 
     try {
-      // read and convert the compiler output, its errors first, before
-      // waiting, so that javac never blocks on a full pipe.
-      stderr.print();
-      stdout.print();
+      // read and convert the compiler output before waiting.
+      output.print();
       if (process.waitFor() != 0) result.success = false;
     }
     catch (InterruptedException e) {
@@ -78,7 +78,10 @@ class JavaCompiler {
       }
       
       Matcher matcher;
-      while ((matcher = errStmtP.matcher(buf)).lookingAt()) {
+      while ((matcher = errStmtP.matcher(buf)).find()) {
+        // pass over javac's lines before the error block
+        buf.delete(0, matcher.start());
+        matcher.reset().lookingAt();
         CharSequence converted = convertToOrig(matcher);
         if (converted != null && converted.length() > 0) {
           if (!matcher.group(3).startsWith("warning: "))
@@ -223,7 +226,7 @@ class JavaCompiler {
     
     private static final String EOL        = "(?:\\r\\n|\\r|\\n|\\u0085|\\u2028|\\u2029)";
     private static final Pattern errStmtP  = Pattern.compile(
-      "(?:.*" + EOL + ")*?(.+?):([0-9]+): (?:error: )?(.*)" + EOL +
+      "(.+?):([0-9]+): (?:error: )?(.*)" + EOL +
       "(?=.*" + EOL + " *\\^" + EOL + "  symbol: +(.*)" + EOL +
       "  location: (.*)" + EOL + ")?" +
       "(?:found   : .*" + EOL +

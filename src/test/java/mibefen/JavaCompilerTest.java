@@ -53,14 +53,16 @@ public class JavaCompilerTest extends MibeFenTestCase {
         assertEquals(4, result.errorCount);
         assertFalse(MibeFenCompiler.compile(Collections.singletonList("-Xbogus"), out, ".", counter).success);
 
-        // more errors than a pipe holds
+        // more errors than a pipe holds, and more of javac's output
         StringBuffer many = new StringBuffer("class Many {\n");
-        String comment = " //" + new String(new char[800]).replace('\0', '-');
+        String name = new String(new char[800]).replace('\0', 'f');
         for (int i = 0; i < 100; ++i) {
-            many.append("    int f" + i + "() { return g" + i + "; }" + comment + "\n");
+            many.append("    int " + name + i + "() { return g" + i + "; }\n");
         }
         result = compile(new String[] {"Many.java", many.append("}\n").toString()});
         assertEquals(100, result.errorCount);
+        List manyFile = Collections.singletonList(new File(folder.getRoot(), "Many.java").getPath());
+        assertTrue(MibeFenCompiler.compile(Collections.singletonList("-Xprint"), out, ".", manyFile).success);
     }
 
     @Test
